@@ -1,0 +1,12 @@
+package org.daldato.locuscast;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "org.daldato.locuscast";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.3.0";
+  public static final int VERSION_CODE = 20300;
+}
