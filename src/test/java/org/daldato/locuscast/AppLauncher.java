@@ -1,28 +1,24 @@
 package org.daldato.locuscast;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app in its host: Robolectric launches MainActivity, which runs until its main view
- * shows; the texts on screen are then printed. Run with `mvn test -Dtest=AppLauncher` (README).
+ * Starts the app in its host: brings up the sound-map stub, then Robolectric launches MainActivity
+ * (with the login that -Dlogname and -Dlogpass give saved, as by an earlier run, and its
+ * permissions granted), which runs until its main view shows; the texts on screen are then
+ * printed. Run with `mvn test -Dtest=AppLauncher` (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (!a.isConfigured) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = Harness.launch(System.getProperty("logname"), System.getProperty("logpass")).get();
         System.out.println("MainActivity is up, showing " + a.fragment.getClass().getSimpleName() + ":");
         print(a.mainView);
     }
