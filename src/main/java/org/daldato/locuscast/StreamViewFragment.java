@@ -464,7 +464,7 @@ public class StreamViewFragment extends Fragment implements
 			if (this.locationProvider != null) {
 				locationManager.requestLocationUpdates(
 						this.locationProvider,
-		  				AppData.loctime, AppData.locdist, this);
+		  				AppData.loctime * 1000L, AppData.locdist, this);
 			}
 			else {
 				LocusCast.displayError("No Location Providers currently available");

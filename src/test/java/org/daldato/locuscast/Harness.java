@@ -9,7 +9,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -18,13 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Brings up the sound-map stub for the tests and the launcher, and runs the app as a user does. */
+/** Brings up the sound-map stub and Icecast for the tests and the launcher, and runs the app as a user does. */
 final class Harness {
 
     static final String[] PERMISSIONS = {
         Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     static final List<String> stubOutput = new CopyOnWriteArrayList<>();
-    static Process stub;
+    static Process stub, icecast;
 
     static void startStub() throws Exception {
         if (stub != null && stub.isAlive()) return;
@@ -41,9 +48,38 @@ final class Harness {
         stub.waitFor();
     }
 
+    static void startIcecast() throws Exception {
+        if (icecast != null && icecast.isAlive()) return;
+        icecast = new ProcessBuilder("icecast2", "-c", "icecast/icecast.xml").redirectErrorStream(true)
+                .redirectOutput(new File("target/icecast.out")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(icecast::destroy));
+        waitFor(() -> {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 8000)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    static void stopIcecast() throws Exception {
+        icecast.destroy();
+        icecast.waitFor();
+    }
+
+    /** Icecast's status page, which lists the mounts; "" while Icecast is down. */
+    static String icecastStatus() {
+        try (InputStream in = new URL("http://localhost:8000/status-json.xsl").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     /** Starts MainActivity, with a login saved by an earlier run unless name is null, and grants its permissions. */
     static ActivityController<MainActivity> launch(String name, String password) throws Exception {
         startStub();
+        startIcecast();
         Context app = RuntimeEnvironment.getApplication();
         if (name != null)
             app.getSharedPreferences(AppData.PREFERENCES, Context.MODE_PRIVATE).edit()
