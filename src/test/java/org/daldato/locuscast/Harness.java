@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -53,17 +51,11 @@ final class Harness {
         icecast = new ProcessBuilder("icecast2", "-c", "icecast/icecast.xml").redirectErrorStream(true)
                 .redirectOutput(new File("target/icecast.out")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(icecast::destroy));
-        waitFor(() -> {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 8000)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        waitFor(() -> !icecastStatus().isEmpty());
     }
 
     static void stopIcecast() throws Exception {
-        icecast.destroy();
+        icecast.destroyForcibly();
         icecast.waitFor();
     }
 
