@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +26,6 @@ public class ConfigTest {
 
     static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(AppData.PREFERENCES, Context.MODE_PRIVATE);
-    }
-
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void click(MainActivity a, int id) throws Exception {
@@ -55,7 +50,7 @@ public class ConfigTest {
     public void startWithSavedLoginRunsAutoconfigAndShowsTheStream() throws Exception {
         MainActivity a = Harness.launch("intruder", "open").get();
         assertSame(a.streamView, a.fragment);
-        assertEquals("Refused source", text(a, R.id.message));
+        assertEquals("Refused source", Harness.text(a, R.id.message));
         assertTrue(a.findViewById(R.id.remote).isEnabled());
     }
 
@@ -64,7 +59,7 @@ public class ConfigTest {
         MainActivity a = Harness.launch(null, null).get();
         login(a, "walker", " riverside ");
         assertSame(a.streamView, a.fragment);
-        assertEquals("Along the river", text(a, R.id.message));
+        assertEquals("Along the river", Harness.text(a, R.id.message));
         assertEquals("walker", preferences().getString("kLogname", ""));
         assertEquals("riverside", preferences().getString("kLogpass", ""));
     }
@@ -73,7 +68,7 @@ public class ConfigTest {
     public void loginFailuresKeepTheOldLogin() throws Exception {
         MainActivity a = Harness.launch("walker", "riverside").get();
         click(a, R.id.open_config_panel);
-        assertEquals("Soundmap account :\nAlong the river", text(a, R.id.loginfo));
+        assertEquals("Soundmap account :\nAlong the river", Harness.text(a, R.id.loginfo));
 
         login(a, "walker", "wrong");
         assertEquals("Wrong password for walker", Harness.dialogMessage());
@@ -120,7 +115,7 @@ public class ConfigTest {
         ((Switch) a.findViewById(R.id.auchannel)).setChecked(true);
         SeekBar quality = a.findViewById(R.id.auquality);
         quality.setProgress(7);
-        assertEquals("0.7", text(a, R.id.auqualityV));
+        assertEquals("0.7", Harness.text(a, R.id.auqualityV));
         drag(quality, a.audioView, 7);
         ((Spinner) a.findViewById(R.id.ausamplerate)).setSelection(6);
         Harness.waitFor(() -> true);
@@ -139,22 +134,22 @@ public class ConfigTest {
         click(a, R.id.open_location_panel);
         SeekBar distance = a.findViewById(R.id.locdist);
         distance.setProgress(0);
-        assertEquals("all movements", text(a, R.id.locdistT));
+        assertEquals("all movements", Harness.text(a, R.id.locdistT));
         distance.setProgress(250);
-        assertEquals("250 meters", text(a, R.id.locdistT));
+        assertEquals("250 meters", Harness.text(a, R.id.locdistT));
         distance.setProgress(2500);
-        assertEquals("2 kilometers", text(a, R.id.locdistT));
+        assertEquals("2 kilometers", Harness.text(a, R.id.locdistT));
         drag(distance, a.locationView, 2500);
-        assertEquals("in meters (set 0 to specify all movements)", text(a, R.id.locdistT));
+        assertEquals("in meters (set 0 to specify all movements)", Harness.text(a, R.id.locdistT));
         assertEquals(2500, preferences().getInt("kLocationDistance", 0));
 
         SeekBar time = a.findViewById(R.id.loctime);
         time.setProgress(45);
-        assertEquals("45 seconds", text(a, R.id.loctimeT));
+        assertEquals("45 seconds", Harness.text(a, R.id.loctimeT));
         time.setProgress(75);
-        assertEquals("01 minute 15 seconds", text(a, R.id.loctimeT));
+        assertEquals("01 minute 15 seconds", Harness.text(a, R.id.loctimeT));
         drag(time, a.locationView, 75);
-        assertEquals("in seconds", text(a, R.id.loctimeT));
+        assertEquals("in seconds", Harness.text(a, R.id.loctimeT));
         assertEquals(75, preferences().getInt("kLocationTime", 0));
     }
 
@@ -174,9 +169,9 @@ public class ConfigTest {
 
         MainActivity b = Harness.launch(null, null).get();
         assertSame(b.streamView, b.fragment);
-        assertEquals("Along the river", text(b, R.id.message));
+        assertEquals("Along the river", Harness.text(b, R.id.message));
         click(b, R.id.open_config_panel);
-        assertEquals("walker", text(b, R.id.logname));
+        assertEquals("walker", Harness.text(b, R.id.logname));
         assertFalse(((Switch) b.findViewById(R.id.autoreconnect)).isChecked());
         click(b, R.id.open_audio_panel);
         assertTrue(((Switch) b.findViewById(R.id.auchannel)).isChecked());

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Switch;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -49,20 +48,16 @@ public class StreamTest {
         Harness.waitFor(() -> !LocusCast.streamIsEncoding());
     }
 
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static MainActivity startStreaming(ActivityController<MainActivity> controller) throws Exception {
         MainActivity a = controller.get();
         a.findViewById(R.id.remote).performClick();
         Harness.waitFor(() -> Harness.icecastStatus().contains("/river.ogg"));
-        assertEquals("Stop", text(a, R.id.remote));
+        assertEquals("Stop", Harness.text(a, R.id.remote));
         return a;
     }
 
     static void assertStopped(MainActivity a) throws Exception {
-        Harness.waitFor(() -> !LocusCast.streamIsEncoding() && text(a, R.id.remote).equals("Start"));
+        Harness.waitFor(() -> !LocusCast.streamIsEncoding() && Harness.text(a, R.id.remote).equals("Start"));
         Harness.waitFor(() -> !Harness.icecastStatus().contains("/river.ogg"));
     }
 
@@ -87,23 +82,23 @@ public class StreamTest {
         a.findViewById(R.id.remote).performClick();
         assertEquals("Icecast refused the stream /refused.ogg: HTTP/1.0 401 Authentication Required", Harness.dialogMessage());
         assertFalse(LocusCast.streamIsRunning());
-        assertEquals("Start", text(a, R.id.remote));
+        assertEquals("Start", Harness.text(a, R.id.remote));
     }
 
     @Test
     public void readoutShowsTimeBytesAndPacketsThenClears() throws Exception {
         MainActivity a = startStreaming(Harness.launch("walker", "riverside"));
-        Harness.waitFor(() -> text(a, R.id.info).equals("00:00:01"));
+        Harness.waitFor(() -> Harness.text(a, R.id.info).equals("00:00:01"));
         a.findViewById(R.id.info).performClick();
-        assertTrue(text(a, R.id.infotype), text(a, R.id.infotype).endsWith(" bytes"));
+        assertTrue(Harness.text(a, R.id.infotype), Harness.text(a, R.id.infotype).endsWith(" bytes"));
         a.findViewById(R.id.info).performClick();
-        assertEquals("packets", text(a, R.id.infotype));
-        assertEquals(Long.toString(LocusCast.streamGetTransferedPackets()), text(a, R.id.info));
+        assertEquals("packets", Harness.text(a, R.id.infotype));
+        assertEquals(Long.toString(LocusCast.streamGetTransferedPackets()), Harness.text(a, R.id.info));
         a.findViewById(R.id.info).performClick();
-        assertTrue(text(a, R.id.info).startsWith("00:00:0"));
+        assertTrue(Harness.text(a, R.id.info).startsWith("00:00:0"));
         a.findViewById(R.id.remote).performClick();
         assertStopped(a);
-        Harness.waitFor(() -> text(a, R.id.info).isEmpty() && text(a, R.id.infotype).isEmpty());
+        Harness.waitFor(() -> Harness.text(a, R.id.info).isEmpty() && Harness.text(a, R.id.infotype).isEmpty());
     }
 
     static void simulateLocation(MainActivity a, double latitude, double longitude) {
@@ -120,7 +115,7 @@ public class StreamTest {
         MainActivity a = startStreaming(Harness.launch("walker", "riverside"));
         simulateLocation(a, 45.4642, 9.19);
         Harness.waitFor(() -> Harness.stubOutput.contains("location of stream 7: 45.464200 9.190000"));
-        assertEquals("latitude: 45.4642 - longitude: 9.19000", text(a, R.id.message));
+        assertEquals("latitude: 45.4642 - longitude: 9.19000", Harness.text(a, R.id.message));
 
         // the default minimum time is 10 seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -131,7 +126,7 @@ public class StreamTest {
         Harness.stopStub();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         simulateLocation(a, 46, 9.19);
-        Harness.waitFor(() -> text(a, R.id.message).equals(
+        Harness.waitFor(() -> Harness.text(a, R.id.message).equals(
                 "Failed to save your location:\nCannot connect to 127.0.0.1:8090: Connection refused"));
         Harness.startStub();
     }
