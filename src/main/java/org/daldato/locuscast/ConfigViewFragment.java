@@ -63,7 +63,7 @@ public class ConfigViewFragment extends Fragment  implements Runnable,
         loginfo = (TextView)  v.findViewById(R.id.loginfo);
         progress= (ProgressBar) v.findViewById(R.id.logprogress);
 
-        logname.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        logname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         logname.setText(AppData.logname);
         logpass.setText(AppData.logpass);

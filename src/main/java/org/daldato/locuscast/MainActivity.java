@@ -395,7 +395,9 @@ public class MainActivity extends AppCompatActivity
 		{
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.container, fragment);
-			fragmentTransaction.commit();
+			// The fade or the login thread may end after the activity stopped; no fragment state is
+			// saved (see onSaveInstanceState), so the replace is kept rather than refused.
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -29,7 +29,7 @@ public class StreamViewFragment extends Fragment implements
 
 	int currentStreamID;
 	int reconnectCount;
-	boolean isRunning;
+	volatile boolean isRunning;
 	boolean isStereo;
     float gain;
 
@@ -125,9 +125,12 @@ public class StreamViewFragment extends Fragment implements
 
 	@Override
 	public void OnGrantedAudioPermission(boolean isAccepted) {
-		// The button is null until onCreateView has run.
-		if (!isAccepted && button != null) {
-			button.setEnabled(false);
+		// The button is null until onCreateView has run. A grant enables it under the same
+		// conditions as onCreateView.
+		if (button != null) {
+			button.setEnabled(isAccepted && !AppData.isEmpty() && LocusCast.isConfigured());
+			button.setTextColor(context.getResources().getColor(
+					button.isEnabled() ? R.color.tint : R.color.disable));
 		}
 	}
 
@@ -240,7 +243,7 @@ public class StreamViewFragment extends Fragment implements
         }
     }
 
-	void streamStop() {
+	synchronized void streamStop() {
 		if (!isRunning) return;
         isStereo = LocusCast.getChannel() == 2;
 		// Clearing the flag first makes the watcher and info threads leave their loops, since both

@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -35,6 +37,21 @@ public class AppTest {
         assertSame(a.configView, a.fragment);
         assertEquals("Soundmap account", ((TextView) a.findViewById(R.id.loginfo)).getText().toString());
         assertEquals("", ((EditText) a.findViewById(R.id.logname)).getText().toString());
+    }
+
+    @Test
+    public void leavingDuringTheSplashFadeShowsThePanelOnReturn() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity a = controller.get();
+        Harness.waitFor(() -> a.isConfigured);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, a.mainView.getVisibility());
+        assertTrue(a.configView.isAdded());
     }
 
     @Test

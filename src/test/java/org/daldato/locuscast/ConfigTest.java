@@ -196,10 +196,13 @@ public class ConfigTest {
     }
 
     @Test
-    public void audioRefusedDisablesStart() throws Exception {
+    public void audioRefusedDisablesStartAndGrantedEnablesIt() throws Exception {
         MainActivity a = Harness.launch("walker", "riverside").get();
         a.onRequestPermissionsResult(LocusCast.REQUEST_ALL_PERMISSIONS, Harness.PERMISSIONS, new int[] {
             PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
         assertFalse(a.findViewById(R.id.remote).isEnabled());
+        a.onRequestPermissionsResult(LocusCast.REQUEST_AUDIO_PERMISSION, new String[] { Harness.PERMISSIONS[0] },
+            new int[] { PackageManager.PERMISSION_GRANTED });
+        assertTrue(a.findViewById(R.id.remote).isEnabled());
     }
 }
