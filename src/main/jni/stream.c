@@ -48,7 +48,7 @@ static void base64(const char *in, char *out)
 /* opens the mount on Icecast: PUT with the source's credentials; -1 with the last error set */
 static int icecastConnect()
 {
-	char credentials[256], authorization[400], request[2048], answer[1024];
+	char credentials[256], authorization[400], request[2048], answer[1024] = "";
 	ssize_t n, length = 0;
 	int status = 0, fd = connectTo(streamConfig.server, streamConfig.port);
 
