@@ -28,8 +28,7 @@ public class AppTest {
         MainActivity a = controller.get();
         assertEquals(View.VISIBLE, a.confView.getVisibility());
         assertEquals(View.GONE, a.mainView.getVisibility());
-        long end = System.currentTimeMillis() + 5000;
-        while (!a.isConfigured && System.currentTimeMillis() < end) Thread.sleep(10);
+        Harness.waitFor(() -> a.isConfigured);
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.confView.getVisibility());
