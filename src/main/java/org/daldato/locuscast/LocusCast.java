@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class LocusCast
 {
-	public static final int CHECK_LIVE_SLEEP_SEC    = 3000;
+	public static final int CHECK_LIVE_SLEEP_MS     = 3000;
 	public static final int MAX_AUTO_RECONNECTION   = 10;
 
 	// ask for permissions

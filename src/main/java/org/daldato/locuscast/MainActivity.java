@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity
 		String channelCntProp = audioManager.getProperty("android.media.extra.MAX_CHANNEL_COUNT");
 		// Falls back to 44100 Hz and 2 channels when a property is absent; a non-numeric value
 		// makes parseInt throw.
-		int sampleRate        = (sampleRateProp != null) ? Integer.parseInt(sampleRateProp) : 44100;
+		int sampleRate        = (sampleRateProp != null) ? Integer.parseInt(sampleRateProp) : AppData.DEFAULT_SAMPLEREATE;
 		// The output channel count is only logged; it is overwritten below before anything is
 		// stored.
 		int numChannel        = (channelCntProp != null) ? Integer.parseInt(channelCntProp) : 2;

@@ -286,7 +286,7 @@ public class StreamViewFragment extends Fragment implements
 
 					    // Polling runs every 3 seconds. An interrupt is ignored, and the loop ends
 					    // only when isRunning turns false.
-					    try { Thread.sleep(3000);
+					    try { Thread.sleep(LocusCast.CHECK_LIVE_SLEEP_MS);
 					    } catch (InterruptedException e) {
 					    }
 
@@ -295,7 +295,7 @@ public class StreamViewFragment extends Fragment implements
 					    // not one outage.
 					    if (isRunning && !LocusCast.streamIsMounted()) {
 
-						    if (AppData.autoreconnect && reconnectCount < 10) {
+						    if (AppData.autoreconnect && reconnectCount < LocusCast.MAX_AUTO_RECONNECTION) {
 							    LocusCast.streamStop();
 							    LocusCast.streamStart();
 							    ++ reconnectCount;
