@@ -46,11 +46,11 @@ public class ConfigAudioViewFragment extends Fragment implements SeekBar.OnSeekB
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.config_audio_layout, container, false);
 
-        auchannel = (Switch)v.findViewById(R.id.auchannel);
-        auquality = (SeekBar) v.findViewById(R.id.auquality);
-        auqualityV = (TextView) v.findViewById(R.id.auqualityV);
+        auchannel = v.findViewById(R.id.auchannel);
+        auquality = v.findViewById(R.id.auquality);
+        auqualityV = v.findViewById(R.id.auqualityV);
 
-        ausamplerate = (Spinner)v.findViewById(R.id.ausamplerate);
+        ausamplerate = v.findViewById(R.id.ausamplerate);
 
         // On means stereo (2); any other channel value shows as off.
         auchannel.setChecked(AppData.auchannel == 2);

@@ -40,13 +40,13 @@ public class ConfigLocationViewFragment extends Fragment implements SeekBar.OnSe
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.config_location_layout, container, false);
 
-        locdist  = (SeekBar) v.findViewById(R.id.locdist);
-        locdistT = (TextView) v.findViewById(R.id.locdistT);
-        locdistV = (TextView) v.findViewById(R.id.locdistV);
+        locdist  = v.findViewById(R.id.locdist);
+        locdistT = v.findViewById(R.id.locdistT);
+        locdistV = v.findViewById(R.id.locdistV);
 
-        loctime  = (SeekBar) v.findViewById(R.id.loctime);
-        loctimeT = (TextView) v.findViewById(R.id.loctimeT);
-        loctimeV = (TextView) v.findViewById(R.id.loctimeV);
+        loctime  = v.findViewById(R.id.loctime);
+        loctimeT = v.findViewById(R.id.loctimeT);
+        loctimeV = v.findViewById(R.id.loctimeV);
 
         locdistV.setText(Integer.toString(AppData.locdist));
         loctimeV.setText(Integer.toString(AppData.loctime));

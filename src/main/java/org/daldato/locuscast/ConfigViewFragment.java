@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -57,11 +56,11 @@ public class ConfigViewFragment extends Fragment  implements Runnable,
 
         v.setBackgroundColor(Color.TRANSPARENT);
 
-        logname = (EditText) v.findViewById(R.id.logname);
-        logpass = (EditText) v.findViewById(R.id.logpass);
+        logname = v.findViewById(R.id.logname);
+        logpass = v.findViewById(R.id.logpass);
 
-        loginfo = (TextView)  v.findViewById(R.id.loginfo);
-        progress= (ProgressBar) v.findViewById(R.id.logprogress);
+        loginfo = v.findViewById(R.id.loginfo);
+        progress= v.findViewById(R.id.logprogress);
 
         logname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
@@ -70,11 +69,11 @@ public class ConfigViewFragment extends Fragment  implements Runnable,
         logpass.setOnEditorActionListener(this);
         displayLogin();
 
-        autoreconnect = (Switch) v.findViewById(R.id.autoreconnect);
+        autoreconnect = v.findViewById(R.id.autoreconnect);
         autoreconnect.setChecked(AppData.autoreconnect);
         autoreconnect.setOnCheckedChangeListener(this);
 
-        ((Button) v.findViewById(R.id.login)).setOnClickListener(this);
+        v.findViewById(R.id.login).setOnClickListener(this);
         return v;
     }
 

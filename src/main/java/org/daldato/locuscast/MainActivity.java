@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
 
 	void waitForConfiguration()
 	{
-		loader = (ImageView) findViewById(R.id.logo);
+		loader = findViewById(R.id.logo);
 		Animation animation = new AlphaAnimation(0, 1);    //to change visibility from invisible to visible
 		animation.setDuration(100);                        //100 ms duration for each animation cycle
 		animation.setInterpolator(new LinearInterpolator());

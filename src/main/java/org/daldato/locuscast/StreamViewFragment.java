@@ -89,11 +89,11 @@ public class StreamViewFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.stream_layout, container, false);
 
-		button = (Button) rootView.findViewById(R.id.remote);
-        message = (TextView) rootView.findViewById(R.id.message);
+		button = rootView.findViewById(R.id.remote);
+        message = rootView.findViewById(R.id.message);
 
-		infoText = (TextView) rootView.findViewById(R.id.info);
-		infoType = (TextView) rootView.findViewById(R.id.infotype);
+		infoText = rootView.findViewById(R.id.info);
+		infoType = rootView.findViewById(R.id.infotype);
 
         message.setText(LocusCast.getName());
 
@@ -105,7 +105,7 @@ public class StreamViewFragment extends Fragment implements
 				button.isEnabled() ? R.color.tint : R.color.disable));
 		button.setOnClickListener(this);
 
-		Button buttonOpenConfig = (Button) rootView.findViewById(R.id.open_config_panel);
+		Button buttonOpenConfig = rootView.findViewById(R.id.open_config_panel);
 		buttonOpenConfig.setOnClickListener(this);
 
 		this.infoInit();
