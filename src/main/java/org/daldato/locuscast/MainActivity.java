@@ -321,9 +321,9 @@ public class MainActivity extends AppCompatActivity
 		} else updateNumberOfInputChannels(1);
 	}
 
-	void updateNumberOfInputChannels(int temp)
+	void updateNumberOfInputChannels(int numChannel)
 	{
-		AppData.updateDeviceInputChannel(temp);
+		AppData.updateDeviceInputChannel(numChannel);
 		Log.i("[AUDIO SESSION]", "device input channel: " + AppData.devchannel);
 	}
 
